@@ -34,7 +34,7 @@ class NotificationScheduler(private val context: Context) {
      * Calendar clamps the day. Any duration other than months, weeks or days throws
      * IllegalArgumentException.
      */
-    private fun advanceByInterval(time: Long, interval: Int, duration: String): Long {
+    internal fun advanceByInterval(time: Long, interval: Int, duration: String): Long {
         val calendar = java.util.Calendar.getInstance().apply {
             timeInMillis = time
         }
@@ -62,7 +62,7 @@ class NotificationScheduler(private val context: Context) {
             val sdf = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
             val date: Date = sdf.parse(dateString)!!
 
-            val hour = time.first / 100
+            val hour = time.first / 100 % 12 // Calendar.HOUR takes 0 to 11; 12 is hour 0
             val minute = time.first % 100
             val amPm = if (time.second == 1) Calendar.PM else Calendar.AM
 
@@ -132,9 +132,9 @@ class NotificationScheduler(private val context: Context) {
         habitID: String
     ):
             String {
-        // The id is the current time in milliseconds as text. Only its hashCode reaches the
-        // PendingIntent.
-        val notificationId = System.currentTimeMillis().toString()
+        // The id is the current time in milliseconds as text, or one past the last id given, so
+        // that no two calls share one. Only its hashCode reaches the PendingIntent.
+        val notificationId = maxOf(System.currentTimeMillis(), lastId + 1).also { lastId = it }.toString()
         // A past time is moved forward one interval; a future time is used as given.
         val finalTime: Long =
             if (calendar.timeInMillis - System.currentTimeMillis() < 0) {
@@ -181,7 +181,7 @@ class NotificationScheduler(private val context: Context) {
      * Same hhmm encoding as buildCalendar, but here only 0 means AM and any other value means PM.
      */
     private fun applyTime(calendar: Calendar, time: Pair<Int, Int>) {
-        val hour = time.first / 100
+        val hour = time.first / 100 % 12 // Calendar.HOUR takes 0 to 11; 12 is hour 0
         val minute = time.first % 100
         val amPm = if (time.second == 0) Calendar.AM else Calendar.PM
         calendar.set(Calendar.HOUR, hour)
@@ -417,5 +417,7 @@ class NotificationScheduler(private val context: Context) {
         saveCheckedModels(checkedModels)
     }
 
-    companion object
+    companion object {
+        private var lastId = 0L
+    }
 }
