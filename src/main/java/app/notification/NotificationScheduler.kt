@@ -34,7 +34,7 @@ class NotificationScheduler(private val context: Context) {
      * Calendar clamps the day. Any duration other than months, weeks or days throws
      * IllegalArgumentException.
      */
-    internal fun advanceByInterval(time: Long, interval: Int, duration: String): Long {
+    private fun advanceByInterval(time: Long, interval: Int, duration: String): Long {
         val calendar = java.util.Calendar.getInstance().apply {
             timeInMillis = time
         }
@@ -88,7 +88,6 @@ class NotificationScheduler(private val context: Context) {
         desc: String,
         habitID: String
     ) {
-        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, NotificationReceiver::class.java).apply {
             putExtra("notificationId", notificationId)
             putExtra("title", title)
@@ -98,22 +97,7 @@ class NotificationScheduler(private val context: Context) {
             putExtra("habitDate", dateFormat.format(calendar.timeInMillis))
         }
 
-        // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
-        // request code. FLAG_IMMUTABLE declares mutability, which API 31+ requires.
-        val pendingIntent = PendingIntent.getBroadcast(
-            context,
-            notificationId.hashCode(),
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-
-        // On API 31+ exact alarms need the exact-alarm permission, otherwise setExact throws
-        // SecurityException.
-        alarmManager.setExact(
-            AlarmManager.RTC_WAKEUP,
-            calendar.timeInMillis,
-            pendingIntent
-        )
+        setAlarm(notificationId, intent, calendar.timeInMillis)
 
         println("Scheduled::Task::${dateTimeFormat.format(calendar.timeInMillis)}")
         println("Scheduled::Task::ID:0:$notificationId")
@@ -158,6 +142,17 @@ class NotificationScheduler(private val context: Context) {
             putExtra("habitDate", dateFormat.format(finalTime))
         }
 
+        setAlarm(notificationId, intent, finalTime)
+        scheduledIds += dateTimeFormat.format(finalTime) // Track scheduled alarms
+        println("Scheduled Notifications::${dateTimeFormat.format(finalTime)}")
+
+        return notificationId
+    }
+
+    // Sets the alarm that broadcasts intent at time, with request code notificationId.hashCode().
+    private fun setAlarm(notificationId: String, intent: Intent, time: Long) {
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
+        // request code. FLAG_IMMUTABLE declares mutability, which API 31+ requires.
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             notificationId.hashCode(),
@@ -165,16 +160,30 @@ class NotificationScheduler(private val context: Context) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
+        // On API 31+ exact alarms need the exact-alarm permission, otherwise setExact throws
+        // SecurityException.
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.setExact(
             AlarmManager.RTC_WAKEUP,
-            finalTime,
+            time,
             pendingIntent
         )
-        scheduledIds += dateTimeFormat.format(finalTime) // Track scheduled alarms
-        println("Scheduled Notifications::${dateTimeFormat.format(finalTime)}")
+    }
 
-        return notificationId
+    // setExact fires once, so NotificationReceiver calls this on each firing of a repeating
+    // reminder: "time" one interval later, under the same notificationId and request code, so
+    // that cancelNotifications still finds it.
+    internal fun scheduleNext(notificationId: String, intent: Intent) {
+        val next = advanceByInterval(
+            intent.getLongExtra("time", 0L),
+            intent.getIntExtra("interval", 0),
+            intent.getStringExtra("duration").orEmpty()
+        )
+        val nextIntent = Intent(intent).apply {
+            putExtra("time", next)
+            putExtra("habitDate", dateFormat.format(next))
+        }
+        setAlarm(notificationId, nextIntent, next)
     }
 
     /**

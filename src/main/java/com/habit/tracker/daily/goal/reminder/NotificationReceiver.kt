@@ -1,10 +1,8 @@
 package com.habit.tracker.daily.goal.reminder
 
-import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -12,8 +10,6 @@ import android.os.Build
 import app.notification.CheckedModel
 import app.notification.NotificationScheduler
 import com.google.gson.Gson
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 /**
  * Started by the alarms of NotificationScheduler. Shows the reminder unless its habit is already
@@ -26,7 +22,7 @@ class NotificationReceiver : BroadcastReceiver() {
             showNotification(context, notificationId.hashCode(), intent)
         }
         if (!intent.getBooleanExtra("isTask", true)) {
-            scheduleNext(context, notificationId, intent)
+            NotificationScheduler(context).scheduleNext(notificationId, intent)
         }
     }
 
@@ -55,28 +51,6 @@ class NotificationReceiver : BroadcastReceiver() {
             .setAutoCancel(true)
             .build()
         manager.notify(id, notification)
-    }
-
-    // setExact fires once, so each firing sets the next one; the same request code keeps it
-    // cancellable by NotificationScheduler.cancelNotifications.
-    private fun scheduleNext(context: Context, notificationId: String, intent: Intent) {
-        val next = NotificationScheduler(context).advanceByInterval(
-            intent.getLongExtra("time", 0L),
-            intent.getIntExtra("interval", 0),
-            intent.getStringExtra("duration").orEmpty()
-        )
-        val nextIntent = Intent(intent).apply {
-            putExtra("time", next)
-            putExtra("habitDate", SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(next))
-        }
-        val pendingIntent = PendingIntent.getBroadcast(
-            context,
-            notificationId.hashCode(),
-            nextIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, next, pendingIntent)
     }
 
     companion object {
