@@ -17,9 +17,9 @@ import java.util.Locale
  */
 class NotificationScheduler(private val context: Context) {
     /**
-     * Holds formatted alarm times, not notification ids. It lives only as long as this instance.
+     * Holds formatted alarm times. It lives only as long as this instance.
      */
-    private val scheduledIds = mutableListOf<String>() // Track scheduled alarms
+    private val scheduledTimes = mutableListOf<String>() // Track scheduled alarms
 
     /**
      * SimpleDateFormat keeps mutable state, so these shared formatters assume calls come from one
@@ -143,7 +143,7 @@ class NotificationScheduler(private val context: Context) {
         }
 
         setAlarm(notificationId, intent, finalTime)
-        scheduledIds += dateTimeFormat.format(finalTime) // Track scheduled alarms
+        scheduledTimes += dateTimeFormat.format(finalTime) // Track scheduled alarms
         println("Scheduled Notifications::${dateTimeFormat.format(finalTime)}")
 
         return notificationId
