@@ -35,16 +35,16 @@ class NotificationScheduler(private val context: Context) {
      * IllegalArgumentException.
      */
     private fun advanceByInterval(time: Long, interval: Int, duration: String): Long {
-        val calendar = java.util.Calendar.getInstance().apply {
+        val calendar = Calendar.getInstance().apply {
             timeInMillis = time
         }
         println("In::::$interval")
         when (duration.lowercase(Locale.ENGLISH)) {
-            "months" -> calendar.add(java.util.Calendar.MONTH, interval)
+            "months" -> calendar.add(Calendar.MONTH, interval)
 
-            "weeks" -> calendar.add(java.util.Calendar.WEEK_OF_YEAR, interval)
+            "weeks" -> calendar.add(Calendar.WEEK_OF_YEAR, interval)
 
-            "days" -> calendar.add(java.util.Calendar.DAY_OF_MONTH, interval)
+            "days" -> calendar.add(Calendar.DAY_OF_MONTH, interval)
 
             else -> throw IllegalArgumentException("Invalid interval type. Only 'months' is supported.")
         }
@@ -310,7 +310,7 @@ class NotificationScheduler(private val context: Context) {
                 applyTime(monthlyCalendar, timePoint)
 
                 // If the target time has already passed, move it interval months later
-                if (monthlyCalendar.before(java.util.Calendar.getInstance())) {
+                if (monthlyCalendar.before(Calendar.getInstance())) {
                     // After this shift the time is in the future, so scheduleNotification keeps it
                     // unchanged.
                     monthlyCalendar.add(Calendar.MONTH, interval)
