@@ -45,7 +45,7 @@ object MainThreadHandler {
         return if (async) {                                       // If asynchronous handler needed
             // Handler.createAsync is public from API 28. It is still looked up and invoked
             // reflectively here.
-            if (Build.VERSION.SDK_INT >= 28) {                      // Using 28+ => API 28+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {   // Using 28+ => API 28+
                 Handler::class.java.getDeclaredMethod(
                     "createAsync",
                     Looper::class.java
